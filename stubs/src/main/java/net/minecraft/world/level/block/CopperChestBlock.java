@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (net.minecraft), written for DalneTro from the mod's own calls.
+package net.minecraft.world.level.block;
+
+public class CopperChestBlock extends ChestBlock {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft (net.minecraft), written for DalneTro from the mod's own calls.
+package net.minecraft.world.level.storage;
+
+public interface WorldData {
+    String getLevelName();
+}
