@@ -260,6 +260,7 @@ public final class StorageRepository {
             return worlds;
         }
         if (!Files.exists(file)) {
+            Files.createDirectories(file.getParent());
             worlds = new LinkedHashMap<>();
             return worlds;
         }

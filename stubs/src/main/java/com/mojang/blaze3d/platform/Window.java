@@ -6,7 +6,7 @@ public class Window {
     private final int guiScaledHeight;
 
     public Window() {
-        this(427, 240);
+        this(640, 360);
     }
 
     public Window(int guiScaledWidth, int guiScaledHeight) {

@@ -142,7 +142,7 @@ public class GuiGraphicsExtractor {
         return String.format("#%08X", color);
     }
 
-    private static String quote(String text) {
+    public static String quote(String text) {
         return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -69,7 +69,7 @@ public abstract class AbstractWidget {
     }
 
     public String describe() {
-        return "widget " + getClass().getSimpleName() + " \"" + message.getString() + "\" " + x + "," + y + " "
+        return "widget " + getClass().getSimpleName() + " " + GuiGraphicsExtractor.quote(message.getString()) + " " + x + "," + y + " "
                 + width + "x" + height + (visible ? " visible" : " hidden") + (active ? " active" : " inactive")
                 + (focused ? " focused" : "");
     }

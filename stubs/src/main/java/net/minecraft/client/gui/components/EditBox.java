@@ -4,6 +4,7 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
@@ -149,13 +150,13 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public String describe() {
-        String text = "widget EditBox \"" + value + "\" " + getX() + "," + getY() + " " + width + "x" + height
+        String text = "widget EditBox " + GuiGraphicsExtractor.quote(value) + " " + getX() + "," + getY() + " " + width + "x" + height
                 + (visible ? " visible" : " hidden") + (active ? " active" : " inactive")
                 + (isFocused() ? " focused" : "") + " cursor " + cursorPos;
         if (highlightPos != cursorPos) {
             text += " selection " + Math.min(cursorPos, highlightPos) + ".." + Math.max(cursorPos, highlightPos);
         }
-        return value.isEmpty() && hint != null ? text + " hint \"" + hint.getString() + "\"" : text;
+        return value.isEmpty() && hint != null ? text + " hint " + GuiGraphicsExtractor.quote(hint.getString()) : text;
     }
 
     private void onValueChange() {
