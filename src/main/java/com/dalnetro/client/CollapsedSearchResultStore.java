@@ -86,7 +86,6 @@ public final class CollapsedSearchResultStore {
                     continue;
                 }
                 repository.setSearchResultCollapsed(scope.get(), true);
-                collapsedScopesByWorld.computeIfAbsent(scope.get().worldKey(), ignored -> new HashSet<>()).add(scope.get());
             }
             Files.deleteIfExists(legacyStateFile);
         } catch (IOException | IllegalArgumentException ignored) {
