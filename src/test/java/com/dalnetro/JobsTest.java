@@ -107,6 +107,42 @@ class JobsTest {
     }
 
     @Test
+    void aChangeWhileOpenRestartsTheFiveTickWait() throws Exception {
+        enter("Debounce");
+        play("place 3 64 3 barrel\nput 3 64 3 0 minecraft:diamond 1\nuse 3 64 3\ntick 3\nput 3 64 3 1 minecraft:apple 1\ntick 5");
+        // Ticks would move the wait on, so the writer is given time to run instead.
+        Thread.sleep(300);
+        assertTrue(stored("Debounce").isEmpty());
+        play("tick");
+        for (int attempt = 0; attempt < 50 && stored("Debounce").isEmpty(); attempt++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, stored("Debounce").get(0).items().size());
+        play("close");
+    }
+
+    @Test
+    void searchScreenReportsAStorageFileItCannotRead() throws IOException {
+        enter("Unreadable");
+        play(remember(3, 64, 3, "barrel", "minecraft:diamond 1"));
+        Path file = gameDir.resolve("config/dalnetro/storage.json");
+        Path blockedTemporary = file.resolveSibling("storage.json.tmp");
+        byte[] original = Files.readAllBytes(file);
+        try {
+            // A write that fails drops what the repository holds in memory, so it reads the corrupt file again.
+            Files.writeString(file, "{not json");
+            Files.createDirectories(blockedTemporary.resolve("taken"));
+            play("break 3 64 3\nwait");
+            assertTrue(play("key k\nwait\nscreen").contains("Could not load DalneTro data"));
+        } finally {
+            Files.delete(blockedTemporary.resolve("taken"));
+            Files.delete(blockedTemporary);
+            Files.write(file, original);
+            play("close");
+        }
+    }
+
+    @Test
     void breakingOrReplacingAContainerForgetsItButTurningItKeepsIt() throws IOException {
         enter("Forget");
         play(remember(3, 64, 3, "barrel", "minecraft:diamond 1"));
