@@ -163,7 +163,7 @@ class JobsTest {
         assertEquals(2, stored("Stale").size());
         play("leave\njoin Stale\nwait");
         assertEquals(List.of("hopper"), stored("Stale").stream().map(RememberedContainer::containerType).toList());
-        play("unload 1 1\nplace 20 64 20 stone\nload 1 1\nwait");
+        play("unload 1 1\nbreak 20 64 20\nload 1 1\nwait");
         assertTrue(stored("Stale").isEmpty());
     }
 

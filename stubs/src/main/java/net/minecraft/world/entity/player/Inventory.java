@@ -1,39 +1,20 @@
 // Stand-in for Minecraft (net.minecraft), written for DalneTro from the mod's own calls.
 package net.minecraft.world.entity.player;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
-import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 
 /** 41 slots: 0-8 hotbar, 9-35 main, 36-39 armour (feet to head), 40 offhand. */
-public class Inventory implements Container {
+public class Inventory extends SimpleContainer {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
-    private final List<ItemStack> items = new ArrayList<>(Collections.nCopies(41, ItemStack.EMPTY));
     private int selected;
 
     public Inventory(Player player) {
+        super(41);
         this.player = player;
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.size();
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items.set(slot, stack);
     }
 
     public int getSelectedSlot() {
@@ -50,7 +31,7 @@ public class Inventory implements Container {
 
     public int getFreeSlot() {
         for (int slot = 0; slot < INVENTORY_SIZE; slot++) {
-            if (items.get(slot).isEmpty()) {
+            if (getItem(slot).isEmpty()) {
                 return slot;
             }
         }
@@ -61,7 +42,7 @@ public class Inventory implements Container {
     public boolean add(ItemStack stack) {
         int before = stack.getCount();
         for (int slot = 0; slot < INVENTORY_SIZE && !stack.isEmpty(); slot++) {
-            ItemStack present = items.get(slot);
+            ItemStack present = getItem(slot);
             if (!present.isEmpty() && present.isStackable() && ItemStack.isSameItemSameComponents(present, stack)) {
                 int moved = Math.min(stack.getCount(), Math.min(present.getMaxStackSize(), getMaxStackSize()) - present.getCount());
                 if (moved > 0) {
@@ -71,7 +52,7 @@ public class Inventory implements Container {
             }
         }
         for (int slot = getFreeSlot(); slot >= 0 && !stack.isEmpty(); slot = getFreeSlot()) {
-            items.set(slot, stack.split(Math.min(stack.getMaxStackSize(), getMaxStackSize())));
+            setItem(slot, stack.split(Math.min(stack.getMaxStackSize(), getMaxStackSize())));
         }
         return stack.getCount() < before;
     }
