@@ -114,6 +114,8 @@ public final class Main {
     }
 
     public static Function<String, String> start() {
+        // The game is running once the mods are initialised: its first tick in the world comes now.
+        runner.minecraft.tick();
         return runner::run;
     }
 
