@@ -27,14 +27,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  */
 class JobsTest {
     private static final String PLAYER_UUID = UUID.nameUUIDFromBytes("DalneTro stand-in player".getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
+    /** Selects the whole query box and deletes it. */
+    private static final String CLEAR_QUERY = "key end\nkey home shift\nkey backspace\n";
     private static Path gameDir;
     private static Function<String, String> client;
 
     @BeforeAll
     static void launch() throws IOException {
-        if (client != null) {
-            return;
-        }
         gameDir = Files.createTempDirectory("dalnetro-game");
         // Job 13 works on records stored before the search screen opens: an item without category
         // text, both halves of one double chest, and an ender chest kept under its block.
@@ -66,7 +65,7 @@ class JobsTest {
 
     /** Joins a new world with an empty shared search query and no screen open. */
     private static void enter(String world) {
-        play("join " + world + "\nkey k\nwait\nkey end\nkey home shift\nkey backspace\nwait\nclose");
+        play("join " + world + "\nkey k\nwait\n" + CLEAR_QUERY + "wait\nclose");
     }
 
     private static String remember(int x, int y, int z, String block, String... items) {
@@ -191,12 +190,12 @@ class JobsTest {
         String screen = play("key k\nwait\ntype diamond, apple, -sword\nwait\nscreen");
         assertTrue(screen.contains("fill 239,136..257,154 #FF1F6F37") && screen.contains("fill 275,136..293,154 #FF1F6F37"), screen);
         assertTrue(screen.contains("fill 258,137..274,153 #99000000") && screen.contains("fill 294,137..310,153 #99000000"), screen);
-        screen = play("key end\nkey home shift\nkey backspace\ntype \\-dash\nwait\nscreen");
+        screen = play(CLEAR_QUERY + "type \\-dash\nwait\nscreen");
         assertTrue(screen.contains("fill 293,136..311,154 #FF1F6F37") && screen.contains("fill 240,137..256,153 #99000000"), screen);
-        screen = play("key end\nkey home shift\nkey backspace\ntype diamond, -@[minecraft:overworld:2:64:0]\nwait\nscreen");
+        screen = play(CLEAR_QUERY + "type diamond, -@[minecraft:overworld:2:64:0]\nwait\nscreen");
         assertTrue(screen.contains("fill 240,137..256,153 #AA000000"), screen);
-        assertTrue(play("key end\nkey home shift\nkey backspace\ntype emerald\nwait\nscreen").contains("No matching remembered items"));
-        play("key end\nkey home shift\nkey backspace\nclose");
+        assertTrue(play(CLEAR_QUERY + "type emerald\nwait\nscreen").contains("No matching remembered items"));
+        play(CLEAR_QUERY + "close");
     }
 
     @Test
@@ -237,7 +236,7 @@ class JobsTest {
         String world = play("world");
         assertTrue(world.contains("box 3,64,3..4,65,4") && !world.contains("box 6,64,3"), world);
         assertTrue(world.contains("#56E07A"), world);
-        play("key k\nwait\nclick 270 66\nkey end\nkey home shift\nkey backspace\nclose");
+        play("key k\nwait\nclick 270 66\n" + CLEAR_QUERY + "close");
     }
 
     @Test
@@ -273,7 +272,7 @@ class JobsTest {
         assertTrue(screen.contains("ContainerScreen") && screen.contains("widget EditBox \"diamond\""), screen);
         assertTrue(screen.contains("fill 239,113..257,131 #FF1F6F37") && !screen.contains("fill 257,113..275,131 #FF1F6F37"), screen);
         assertTrue(play("click 200 200\nkey e\nscreen").contains("no screen"));
-        play("key k\nwait\nkey end\nkey home shift\nkey backspace\nclose");
+        play("key k\nwait\n" + CLEAR_QUERY + "close");
     }
 
     @Test
@@ -284,7 +283,7 @@ class JobsTest {
         assertTrue(sorted.contains("item minecraft:stone x3 \"Stone\" 240,114") && sorted.contains("item minecraft:apple x1 \"Apple\" 258,114"), sorted);
         String moved = play("key backspace\ntype diamond\nclick 422 226\ntick\nscreen");
         assertTrue(moved.contains("item minecraft:diamond x2 \"Diamond\" 384,239"), moved);
-        play("key end\nkey home shift\nkey backspace\nclose");
+        play(CLEAR_QUERY + "close");
     }
 
     @Test

@@ -46,6 +46,7 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.CompoundContainer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -403,7 +404,7 @@ public final class Main {
             Container otherContainer = level.getBlockState(other).getBlock() == state.getBlock() ? level.containerAt(other) : null;
             if (otherContainer != null) {
                 boolean right = state.getValue(ChestBlock.TYPE) == ChestType.RIGHT;
-                container = new DoubleContainer(right ? container : otherContainer, right ? otherContainer : container);
+                container = new CompoundContainer(right ? container : otherContainer, right ? otherContainer : container);
                 title = Component.literal("Large " + title.getString());
             }
         }
@@ -656,41 +657,6 @@ public final class Main {
     private static final class CommandException extends RuntimeException {
         CommandException(String message) {
             super(message);
-        }
-    }
-
-    /** A double chest's 54 slots over its two halves' 27, first half on top. */
-    private record DoubleContainer(Container first, Container second) implements Container {
-        private Container half(int slot) {
-            return slot < first.getContainerSize() ? first : second;
-        }
-
-        private int local(int slot) {
-            return slot < first.getContainerSize() ? slot : slot - first.getContainerSize();
-        }
-
-        public int getContainerSize() {
-            return first.getContainerSize() + second.getContainerSize();
-        }
-
-        public boolean isEmpty() {
-            return first.isEmpty() && second.isEmpty();
-        }
-
-        public ItemStack getItem(int slot) {
-            return half(slot).getItem(local(slot));
-        }
-
-        public ItemStack removeItem(int slot, int count) {
-            return half(slot).removeItem(local(slot), count);
-        }
-
-        public ItemStack removeItemNoUpdate(int slot) {
-            return half(slot).removeItemNoUpdate(local(slot));
-        }
-
-        public void setItem(int slot, ItemStack stack) {
-            half(slot).setItem(local(slot), stack);
         }
     }
 }

@@ -160,16 +160,20 @@ public abstract class AbstractContainerMenu {
 
     /** The quick move of the game's container menus: slots below containerSlots go to the player, the rest back in. */
     protected ItemStack quickMoveBetween(int index, int containerSlots) {
+        return index < containerSlots
+                ? quickMoveTo(index, containerSlots, slots.size(), true)
+                : quickMoveTo(index, 0, containerSlots, false);
+    }
+
+    /** Moves the slot's stack into slots start..end, returning a copy of what it held, or EMPTY when nothing moved. */
+    protected ItemStack quickMoveTo(int index, int start, int end, boolean reverse) {
         Slot slot = slots.get(index);
         if (!slot.hasItem()) {
             return ItemStack.EMPTY;
         }
         ItemStack stack = slot.getItem();
         ItemStack original = stack.copy();
-        boolean moved = index < containerSlots
-                ? moveItemStackTo(stack, containerSlots, slots.size(), true)
-                : moveItemStackTo(stack, 0, containerSlots, false);
-        if (!moved) {
+        if (!moveItemStackTo(stack, start, end, reverse)) {
             return ItemStack.EMPTY;
         }
         if (stack.isEmpty()) {

@@ -31,28 +31,9 @@ public class InventoryMenu extends AbstractContainerMenu {
     /** Grid, armour and offhand go to the main inventory and hotbar; main and hotbar swap between each other. */
     @Override
     public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        boolean moved;
         if (index < 9 || index == 45) {
-            moved = moveItemStackTo(stack, 9, 45, false);
-        } else if (index < 36) {
-            moved = moveItemStackTo(stack, 36, 45, false);
-        } else {
-            moved = moveItemStackTo(stack, 9, 36, false);
+            return quickMoveTo(index, 9, 45, false);
         }
-        if (!moved) {
-            return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) {
-            slot.set(ItemStack.EMPTY);
-        } else {
-            slot.setChanged();
-        }
-        return original;
+        return index < 36 ? quickMoveTo(index, 36, 45, false) : quickMoveTo(index, 9, 36, false);
     }
 }
