@@ -236,6 +236,8 @@ class JobsTest {
         String world = play("world");
         assertTrue(world.contains("box 3,64,3..4,65,4") && !world.contains("box 6,64,3"), world);
         assertTrue(world.contains("#56E07A"), world);
+        String rejoined = play("leave\njoin Highlight\ntick\nwait\ntick\nwait\ntick\nworld");
+        assertTrue(rejoined.contains("box 3,64,3..4,65,4"), rejoined);
         play("key k\nwait\nclick 270 66\n" + CLEAR_QUERY + "close");
     }
 

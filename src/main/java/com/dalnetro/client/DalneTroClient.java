@@ -326,12 +326,13 @@ public final class DalneTroClient implements ClientModInitializer {
     }
 
     /**
-     * With no level loaded, the world key is cleared and the waypoint removed so nothing carries
-     * over between worlds.
+     * With no level loaded, the world key, the highlight cache and the waypoint are cleared so
+     * nothing carries over between worlds.
      */
     private void tickLocatorTarget(Minecraft client) {
         if (client.level == null) {
             locatorTargets.updateWorldKey(null);
+            lastHighlightRequestKey = null;
             clearWaypoint(client);
             return;
         }
