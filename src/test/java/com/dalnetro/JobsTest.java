@@ -262,6 +262,9 @@ class JobsTest {
         String screen = play("click 241 138 alt\nwait\nscreen");
         assertTrue(screen.contains("text \"\\\"minecraft:diamond\\\"\"") && screen.contains("item minecraft:diamond x1 \"Diamond\" 158,234"), screen);
         assertEquals("\"minecraft:diamond\"", repository().containerWhitelistQuery(new StorageScope("world:Whitelist", "minecraft:overworld", 3, 64, 3)));
+        // Right-clicking a whitelist icon removes the item and keeps an escaped dash term positive.
+        screen = play("click 300 225\nkey home\ntype \\-dash,\nwait\nclick 160 236 right\nwait\nscreen");
+        assertTrue(screen.contains("widget EditBox \"\\\\-dash\""), screen);
         play("close");
     }
 
@@ -269,10 +272,11 @@ class JobsTest {
     void inlineStripPaintsMatchingSlotsOnContainerScreens() {
         enter("Strip");
         play("place 3 64 3 barrel\nput 3 64 3 0 minecraft:diamond 1\nput 3 64 3 1 minecraft:apple 1\nuse 3 64 3\ntick");
-        // The inventory key is swallowed while typing; a click outside the panel lets it close the screen.
-        String screen = play("key backspace\ntype diamond\nkey e\nscreen");
+        // The inventory and drop keys are swallowed while typing; a click outside the panel lets the inventory key close the screen.
+        String screen = play("key backspace\ntype diamond\nkey e\nhover 245 120\nscreen\nkey q\nscreen");
         assertTrue(screen.contains("ContainerScreen") && screen.contains("widget EditBox \"diamond\""), screen);
         assertTrue(screen.contains("fill 239,113..257,131 #FF1F6F37") && !screen.contains("fill 257,113..275,131 #FF1F6F37"), screen);
+        assertTrue(play("screen").contains("item minecraft:diamond x1"));
         assertTrue(play("click 200 200\nkey e\nscreen").contains("no screen"));
         play("key k\nwait\n" + CLEAR_QUERY + "close");
     }

@@ -1,5 +1,7 @@
 package com.dalnetro.client;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +34,7 @@ final class CreativeCategoryLookup {
         TabItems {
             // A null path becomes blank, so primaryCategoryPathsByItemId skips the tab.
             categoryPath = categoryPath == null ? "" : categoryPath;
-            itemIds = List.copyOf(itemIds == null ? List.of() : itemIds);
+            itemIds = itemIds == null ? List.of() : Collections.unmodifiableList(new ArrayList<>(itemIds));
         }
     }
 }

@@ -146,6 +146,7 @@ final class DalneTroSearchScreen extends Screen {
     private final Set<StorageScope> hiddenWhitelistScopes = new HashSet<>();
     private final Set<StorageScope> shownEmptyWhitelistScopes = new HashSet<>();
     private int nextOffset;
+    private int forgottenWhilePageLoads;
     private int scrollOffset;
     private String currentNormalizedQuery = "";
     private StorageRepository.DistanceReference pagingReference;
@@ -997,7 +998,7 @@ final class DalneTroSearchScreen extends Screen {
                         0xAA000000
                     );
                 }
-                if (isMouseOverSlot(slotX, slotY)) {
+                if (isMouseOverSlot(slotX, slotY) && isMouseInside(slotX, LIST_TOP, SLOT_SIZE, resultListHeight())) {
                     setItemTooltip(graphics, item, isShiftDown());
                 }
             }
@@ -1542,6 +1543,7 @@ final class DalneTroSearchScreen extends Screen {
         boolean browse = browseMode;
         StorageRepository.DistanceReference reference = pagingReference;
         loadingMore = true;
+        forgottenWhilePageLoads = 0;
 
         try {
             // An immutable copy is handed to the background task.
@@ -1684,7 +1686,7 @@ final class DalneTroSearchScreen extends Screen {
         // this page therefore shift down. For example, if the page reports next offset 100 and 3
         // results were pruned, the next request starts at 97.
         int prunedPageResults = pruneLoadedStaleResults(pageResults);
-        nextOffset = Math.max(0, page.nextOffset() - prunedPageResults);
+        nextOffset = Math.max(0, page.nextOffset() - prunedPageResults - forgottenWhilePageLoads);
         // The live cards are removed and inserted again on every page, so they stay at the top
         // with fresh contents. Ender chest goes in at index 0 first and player inventory after it,
         // so player inventory ends up first.
@@ -2504,8 +2506,9 @@ final class DalneTroSearchScreen extends Screen {
 
     /**
      * The card is removed before the repository forget runs. nextOffset drops by one because that
-     * stored row disappears and later pages shift down. The forget is queued on the same loader,
-     * so it runs before any page load requested afterwards.
+     * stored row disappears and later pages shift down; a page already loading counted its next
+     * offset before the forget, so it is lowered by the forgets made meanwhile. The forget is
+     * queued on the same loader, so it runs before any page load requested afterwards.
      */
     private void forgetResult(int index) {
         if (index < 0 || index >= results.size()) {
@@ -2519,6 +2522,7 @@ final class DalneTroSearchScreen extends Screen {
         results.remove(index);
         hiddenWhitelistScopes.remove(scope);
         nextOffset = Math.max(0, nextOffset - 1);
+        forgottenWhilePageLoads += loadingMore ? 1 : 0;
         clampScrollOffset();
         if (locatorTargets.isActive(scope)) {
             locatorTargets.clear();

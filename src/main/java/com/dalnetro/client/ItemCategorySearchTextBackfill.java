@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 final class ItemCategorySearchTextBackfill {
     /**
      * Worlds already backfilled in this process, held in a concurrent set. A world is added only
-     * after its check or write completes, so an IOException leaves it out and the next call
-     * retries.
+     * after its check or write completes, so an IOException or an empty creative category index
+     * leaves it out and the next call retries.
      */
     private static final Set<String> BACKFILLED_WORLD_KEYS = ConcurrentHashMap.newKeySet();
 
@@ -41,7 +41,10 @@ final class ItemCategorySearchTextBackfill {
         }
 
         repository.backfillCategorySearchText(worldKey, updates);
-        BACKFILLED_WORLD_KEYS.add(worldKey);
+        // An empty index means the creative tabs are not built yet, so the world is tried again.
+        if (!categorySearchTextsByItemId.isEmpty()) {
+            BACKFILLED_WORLD_KEYS.add(worldKey);
+        }
         // True only when at least one item received category text.
         return !updates.isEmpty();
     }

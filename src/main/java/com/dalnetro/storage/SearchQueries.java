@@ -250,7 +250,8 @@ public final class SearchQueries {
 
     private static String renderTerm(QueryTerm term, boolean negative) {
         String rendered = term.exact() ? SearchQueries.quote(term.value()) : term.value();
-        return negative ? "-" + rendered : rendered;
+        // A plain positive starting with "-" is re-escaped, as in normalize.
+        return negative ? "-" + rendered : rendered.startsWith("-") ? "\\" + rendered : rendered;
     }
 
     private static void addIfNotEmpty(List<QueryTerm> terms, String term) {

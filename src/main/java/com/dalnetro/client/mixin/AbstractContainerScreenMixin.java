@@ -212,9 +212,10 @@ abstract class AbstractContainerScreenMixin<T extends AbstractContainerMenu> ext
             }
             return;
         }
-        // While the box has focus, the inventory key is swallowed so typing its letter does not
-        // close the screen. Other keys fall through to the normal handling.
-        if (minecraft.options.keyInventory.matches(event)) {
+        // While the box has focus, every key but Escape goes to the box alone, so typing the
+        // inventory key, a digit or the drop key does not close the screen or act on a slot.
+        if (event.key() != 256) {
+            dalnetro$inlineSearchBox.keyPressed(event);
             callback.setReturnValue(true);
         }
     }

@@ -96,6 +96,9 @@ public abstract class AbstractContainerMenu {
             } else if (slotId >= 0) {
                 pickup(slots.get(slotId), button);
             }
+        } else if (input == ContainerInput.THROW && slotId >= 0 && carried.isEmpty()) {
+            // Thrown items leave the menu; the stand-in level has no item entities to hold them.
+            slots.get(slotId).remove(button == 0 ? 1 : slots.get(slotId).getItem().getCount());
         }
     }
 

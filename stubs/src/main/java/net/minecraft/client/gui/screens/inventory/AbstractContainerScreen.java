@@ -120,6 +120,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             onClose();
             return true;
         }
+        // The drop key throws one item of the hovered slot away (Ctrl: the whole stack).
+        if (hoveredSlot != null && hoveredSlot.hasItem() && minecraft.options.keyDrop.matches(event)) {
+            minecraft.gameMode.handleContainerInput(menu.containerId, hoveredSlot.index, event.hasControlDown() ? 1 : 0, ContainerInput.THROW, minecraft.player);
+            return true;
+        }
         return false;
     }
 
