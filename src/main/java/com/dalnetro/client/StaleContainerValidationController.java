@@ -245,7 +245,7 @@ final class StaleContainerValidationController implements AutoCloseable {
         writeQueue.forgetAll(activeWorldKey, distinctScopes);
         // A new locator target is selected only when one of these scopes was the current target.
         locatorTargets.invalidateAny(distinctScopes)
-                .ifPresent(removedScope -> selectNextLocator.accept(client, distinctScopes));
+                .ifPresent(invalidatedScope -> selectNextLocator.accept(client, distinctScopes));
     }
 
     private void clearActiveWorld() {

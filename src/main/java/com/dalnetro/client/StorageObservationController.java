@@ -60,7 +60,7 @@ final class StorageObservationController {
         }
 
         writeQueue.forgetAll(StorageKeys.worldKey(client), affectedScopes);
-        locatorTargets.invalidateAny(affectedScopes).ifPresent(removedScope ->
+        locatorTargets.invalidateAny(affectedScopes).ifPresent(invalidatedScope ->
                 selectNextLocator.accept(client, affectedScopes));
     }
 
@@ -176,7 +176,7 @@ final class StorageObservationController {
                 : activeTarget.staleScopesAfterSave());
         if (items.isEmpty()) {
             locatorTargets.invalidateAny(activeTarget.allAffectedScopes())
-                    .ifPresent(removedScope -> selectNextLocator.accept(
+                    .ifPresent(invalidatedScope -> selectNextLocator.accept(
                             client, activeTarget.allAffectedScopes()));
         }
         locatorTargets.evaluateActiveTarget(container)

@@ -138,7 +138,7 @@ public final class StorageRepository {
     }
 
     public synchronized void setContainerWhitelistHidden(StorageScope scope, boolean hidden) throws IOException {
-        toggle(writableWorld(scope.worldKey()).hiddenWhitelists, scope, hidden);
+        setPresent(writableWorld(scope.worldKey()).hiddenWhitelists, scope, hidden);
         save();
     }
 
@@ -147,7 +147,7 @@ public final class StorageRepository {
     }
 
     public synchronized void setSearchResultCollapsed(StorageScope scope, boolean collapsed) throws IOException {
-        toggle(writableWorld(scope.worldKey()).collapsed, scope, collapsed);
+        setPresent(writableWorld(scope.worldKey()).collapsed, scope, collapsed);
         save();
     }
 
@@ -238,7 +238,7 @@ public final class StorageRepository {
         world.hiddenWhitelists.removeAll(removed);
     }
 
-    private static void toggle(Set<StorageScope> scopes, StorageScope scope, boolean present) {
+    private static void setPresent(Set<StorageScope> scopes, StorageScope scope, boolean present) {
         if (present) {
             scopes.add(scope);
         } else {

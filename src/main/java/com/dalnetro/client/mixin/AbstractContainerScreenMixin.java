@@ -306,10 +306,10 @@ abstract class AbstractContainerScreenMixin<T extends AbstractContainerMenu> ext
         int actionY = topPos;
         int actionStep = DALNETRO_SEARCH_HEIGHT + DALNETRO_SEARCH_GAP;
         boolean supportsWhitelist = dalnetro$supportsContainerWhitelist();
-        boolean hasActiveWhitelistScope = DalneTroClient.activeContainerScope().isPresent();
-        boolean canOpenContainerCard = supportsWhitelist && hasActiveWhitelistScope;
+        boolean hasActiveContainerScope = DalneTroClient.activeContainerScope().isPresent();
+        boolean canOpenContainerCard = supportsWhitelist && hasActiveContainerScope;
         // Cleared when no container scope is active so the slot highlight shows nothing stale.
-        dalnetro$activeWhitelistQuery = supportsWhitelist && hasActiveWhitelistScope
+        dalnetro$activeWhitelistQuery = supportsWhitelist && hasActiveContainerScope
                 ? DalneTroClient.activeContainerWhitelistQuery()
                 : "";
         boolean canApplyWhitelist = supportsWhitelist
