@@ -141,7 +141,7 @@ final class ItemStackSnapshot {
                     continue;
                 }
 
-                net.minecraft.resources.Identifier tabId = BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab);
+                Identifier tabId = BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab);
                 Set<String> tabSearchTerms = creativeTabSearchTerms(tab);
                 List<String> tabItemIds = new ArrayList<>();
                 // An item found in several tabs collects the terms of every tab, but its order
@@ -208,7 +208,7 @@ final class ItemStackSnapshot {
     private static Set<String> creativeTabSearchTerms(CreativeModeTab tab) {
         Set<String> searchTerms = new LinkedHashSet<>();
 
-        net.minecraft.resources.Identifier id = BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab);
+        Identifier id = BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab);
         if (id != null) {
             searchTerms.add(id.toString());
             searchTerms.add(id.getPath());

@@ -2,12 +2,10 @@ package com.dalnetro.client;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.network.chat.TextColor;
 
 /**
@@ -49,9 +47,8 @@ final class SearchResultInteractionTooltip {
 
     private static Component action(String text, boolean highlighted) {
         MutableComponent component = Component.literal(text);
-        // The cast selects the UnaryOperator<Style> overload of withStyle for the lambda.
         return highlighted
                 ? component.withStyle(ChatFormatting.YELLOW)
-                : component.withStyle((UnaryOperator<Style>) style -> style.withColor(INACTIVE_ACTION_COLOR));
+                : component.withStyle(style -> style.withColor(INACTIVE_ACTION_COLOR));
     }
 }

@@ -181,9 +181,7 @@ public final class SearchQueries {
             return SearchQueries.normalize(query);
         }
         String itemId = item.itemId().trim().toLowerCase(Locale.ROOT);
-        String updated = included
-            ? SearchQueries.removeExactTerm(query, itemId, true)
-            : SearchQueries.removeExactTerm(query, itemId, false);
+        String updated = SearchQueries.removeExactTerm(query, itemId, included);
         ParsedQuery parsed = SearchQueries.parse(updated);
         // The appended term is quoted, and appendRawTerm renormalizes the query before adding it.
         if (included && !SearchQueries.hasExactTerm(updated, itemId, false)) {
@@ -316,16 +314,15 @@ public final class SearchQueries {
         }
         // Format is @[dimension:x:y:z]; separators are found from the end because the dimension id may contain ':'
         String body = term.substring(2, term.length() - 1).trim();
-        // 58 is ':'.
-        int zSeparator = body.lastIndexOf(58);
+        int zSeparator = body.lastIndexOf(':');
         if (zSeparator < 0) {
             return null;
         }
-        int ySeparator = body.lastIndexOf(58, zSeparator - 1);
+        int ySeparator = body.lastIndexOf(':', zSeparator - 1);
         if (ySeparator < 0) {
             return null;
         }
-        int xSeparator = body.lastIndexOf(58, ySeparator - 1);
+        int xSeparator = body.lastIndexOf(':', ySeparator - 1);
         if (xSeparator < 0) {
             return null;
         }
