@@ -81,7 +81,7 @@ final class DalneTroSearchScreen extends Screen {
     /**
      * 6 + 14 + 4 = 24 places the forget button left of the collapse button with a 4 px gap.
      */
-    private static final int FORGET_BUTTON_RIGHT_PADDING = 6
+    private static final int FORGET_BUTTON_RIGHT_PADDING = COLLAPSE_BUTTON_RIGHT_PADDING
         + COLLAPSE_BUTTON_SIZE
         + 4;
     private static final int FORGET_BUTTON_TOP_PADDING = 5;
@@ -802,15 +802,13 @@ final class DalneTroSearchScreen extends Screen {
         int buttonX = x + width - FORGET_BUTTON_RIGHT_PADDING - FORGET_BUTTON_WIDTH;
         int buttonY = y + FORGET_BUTTON_TOP_PADDING;
         boolean hovered = isMouseInside(buttonX, buttonY, FORGET_BUTTON_WIDTH, FORGET_BUTTON_HEIGHT);
-        Component label =
-            Component.literal("\u2620");
         renderNativeButton(
             graphics,
             buttonX,
             buttonY,
             FORGET_BUTTON_WIDTH,
             FORGET_BUTTON_HEIGHT,
-            label
+            Component.literal("\u2620")
         );
         if (hovered) {
             graphics.setComponentTooltipForNextFrame(
@@ -1175,9 +1173,7 @@ final class DalneTroSearchScreen extends Screen {
     }
 
     private boolean isMouseInside(int x, int y, int width, int height) {
-        int mouseX = mouseX();
-        int mouseY = mouseY();
-        return isInside(x, y, width, height, mouseX, mouseY);
+        return isInside(x, y, width, height, mouseX(), mouseY());
     }
 
     /**
@@ -1274,7 +1270,7 @@ final class DalneTroSearchScreen extends Screen {
             return false;
         }
         StorageScope scope = result.container().scope();
-        if (!hasWhitelistState(result)) {
+        if (!hasWhitelistQuery(result)) {
             return shownEmptyWhitelistScopes.contains(scope);
         }
         return !hiddenWhitelistScopes.contains(scope);
@@ -1285,7 +1281,7 @@ final class DalneTroSearchScreen extends Screen {
             return;
         }
         StorageScope scope = result.container().scope();
-        if (!hasWhitelistState(result)) {
+        if (!hasWhitelistQuery(result)) {
             // Sections opened while empty are tracked only in memory and are never written to the
             // repository.
             if (!shownEmptyWhitelistScopes.remove(scope)) {
@@ -1306,7 +1302,7 @@ final class DalneTroSearchScreen extends Screen {
         }
     }
 
-    private boolean hasWhitelistState(InventorySearchResult result) {
+    private boolean hasWhitelistQuery(InventorySearchResult result) {
         return !SearchQueries.isBrowseQuery(result.whitelistQuery());
     }
 
@@ -2207,16 +2203,16 @@ final class DalneTroSearchScreen extends Screen {
             hideWhitelistQueryBox();
             return;
         }
-        WhitelistQueryBoxBounds value = bounds.get();
-        if (value.y() < LIST_TOP || value.y() + value.height() > height - LIST_BOTTOM_MARGIN) {
+        WhitelistQueryBoxBounds boxBounds = bounds.get();
+        if (boxBounds.y() < LIST_TOP || boxBounds.y() + boxBounds.height() > height - LIST_BOTTOM_MARGIN) {
             hideWhitelistQueryBox();
             return;
         }
 
-        whitelistQueryBox.setX(value.x());
-        whitelistQueryBox.setY(value.y());
-        whitelistQueryBox.setWidth(value.width());
-        whitelistQueryBox.setHeight(value.height());
+        whitelistQueryBox.setX(boxBounds.x());
+        whitelistQueryBox.setY(boxBounds.y());
+        whitelistQueryBox.setWidth(boxBounds.width());
+        whitelistQueryBox.setHeight(boxBounds.height());
         whitelistQueryBox.visible = true;
     }
 
@@ -2254,7 +2250,7 @@ final class DalneTroSearchScreen extends Screen {
             InventorySearchResult updated = result.withWhitelistQuery(normalizedQuery);
             results.set(resultIndex.getAsInt(), updated);
             hiddenWhitelistScopes.remove(whitelistQueryBoxScope);
-            if (hasWhitelistState(updated)) {
+            if (hasWhitelistQuery(updated)) {
                 shownEmptyWhitelistScopes.remove(whitelistQueryBoxScope);
             } else {
                 shownEmptyWhitelistScopes.add(whitelistQueryBoxScope);
@@ -2405,7 +2401,6 @@ final class DalneTroSearchScreen extends Screen {
             return;
         }
         try {
-            StorageScope scope = result.container().scope();
             boolean include = toggle
                 && !SearchQueries.hasExactTerm(result.whitelistQuery(), item.itemId(), false);
             String normalizedQuery =
