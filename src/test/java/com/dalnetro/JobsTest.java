@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * One test per job of the plan, each played through the launched client with typed commands in a
+ * One test per job the mod does, each played through the launched client with typed commands in a
  * world of its own. The client runs once per JVM, so every test joins a fresh world first and
  * clears the shared search query that the mod keeps across worlds.
  */
@@ -35,8 +35,8 @@ class JobsTest {
     @BeforeAll
     static void launch() throws IOException {
         gameDir = Files.createTempDirectory("dalnetro-game");
-        // Job 13 works on records stored before the search screen opens: an item without category
-        // text, both halves of one double chest, and an ender chest kept under its block.
+        // The upkeep on opening search works on records stored before that: an item without
+        // category text, both halves of one double chest, and an ender chest kept under its block.
         StorageRepository seed = repository();
         String world = "world:Upkeep";
         seed.observeAndForget(new RememberedContainer(world, "minecraft:overworld", 3, 64, 3, "barrel", 1L,
